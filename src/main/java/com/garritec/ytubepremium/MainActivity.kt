@@ -215,50 +215,12 @@ class MainActivity : ReactActivity() {
     // Network calls block, so the whole check runs on a plain background thread and only the
     // redirect goes back to the UI thread.
     Thread {
-      val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
-      
-      // Combinar fabricante y modelo en un nombre legible
-      val brand = Build.BRAND.takeIf { it.isNotBlank() && !it.equals("null", true) } ?: Build.MANUFACTURER
-      val formattedBrand = brand.replaceFirstChar { it.titlecase() }
-      val model = Build.MODEL.takeIf { it.isNotBlank() && !it.equals("null", true) } ?: Build.DEVICE
-      
-      // Avoids repeating the brand: brand "acme" and model "Acme X1" gives "Acme X1", while model
-      // "X1" gives "Acme X1" as well.
-      val deviceName = if (model.startsWith(formattedBrand, ignoreCase = true)) {
-        model
-      } else {
-        "$formattedBrand $model"
-      }
-
-      val appVersion = try {
-        packageManager.getPackageInfo(packageName, 0).versionName ?: "1.0.0"
-      } catch (_: Exception) { "1.0.0" }
-
-      val body = JSONObject().apply {
-        put("code", code)
-        put("device_id", deviceId)
-        put("device_name", deviceName) // Enviando el nombre formateado
-        put("app_version", appVersion)
-      }.toString()
-
-      // Any exception, including a network failure or a body that is not JSON, yields null; a
-      // non-2xx response whose body parses still returns its JSON.
-      fun tryUrl(targetUrl: String): JSONObject? {
-        return try {
-          val req = Request.Builder()
-            .url(targetUrl)
-            .post(body.toRequestBody("application/json".toMediaType()))
-            .build()
-          val resp = http.newCall(req).execute()
-          val str = resp.body?.string() ?: "{}"
-          JSONObject(str)
-        } catch (e: Exception) { null }
-      }
+      val body = accessCodeBody(code)
 
       // The backup URL is tried only when the stored URL yields null.
-      var json = tryUrl(url)
+      var json = http.postForJson(url, body)
       if (json == null) {
-        json = tryUrl("https://backup.example/api/validate")
+        json = http.postForJson("https://backup.example/api/validate", body)
       }
 
       // If both attempts fail, the timestamp is not updated, so the next resume tries again at

@@ -78,7 +78,7 @@ object NouStreamResolver {
         // the shorts check below.
         val id = extractVideoId(url) ?: throw Exception("No se pudo identificar el video")
         // Computed per call and applied with copy, so a cached entry made from a watch URL still
-        // reports isShorts correctly when reached through a shorts URL.
+        // reports isShort correctly when reached through a shorts URL.
         val isShort = Uri.parse(url).path?.startsWith("/shorts/") == true
         // Only the base language is kept, e.g. "pt-BR" becomes "pt", because it is compared
         // against a locale's language code.
@@ -91,7 +91,7 @@ object NouStreamResolver {
         if (cached != null) {
             if (System.currentTimeMillis() - cached.createdAtMs <= CACHE_MAX_AGE_MS) {
                 Log.i("NouNativePlayer", "Using cached stream for $id")
-                return cached.stream.copy(isShorts = isShort)
+                return cached.stream.copy(isShort = isShort)
             }
             // The two-argument remove deletes only this exact stale entry, so a fresh one stored
             // meanwhile by another thread survives.
@@ -103,7 +103,7 @@ object NouStreamResolver {
             // Stored without the shorts flag; the flag is applied only to the returned copy.
             val local = resolveLocally(id, normalizedLanguage, preferOriginalAudio)
             streamCache[cacheKey] = CachedStream(local, System.currentTimeMillis())
-            return local.copy(isShorts = isShort)
+            return local.copy(isShort = isShort)
         } catch (e: Exception) {
             errors.add("local ${e.javaClass.simpleName}: ${e.message.orEmpty()}")
             Log.w("NouNativePlayer", "Local stream extraction failed", e)
@@ -124,7 +124,7 @@ object NouStreamResolver {
             // TimeoutException after 10 seconds, or ExecutionException if every task fails.
             val result = executor.invokeAny(tasks, 10, TimeUnit.SECONDS)
             streamCache[cacheKey] = CachedStream(result, System.currentTimeMillis())
-            return result.copy(isShorts = isShort)
+            return result.copy(isShort = isShort)
         } catch (e: Exception) {
             errors.add("piped ${e.javaClass.simpleName}: ${e.message.orEmpty()}")
             Log.w("NouNativePlayer", "All Piped resolvers failed", e)
@@ -233,19 +233,19 @@ object NouStreamResolver {
         // If isPlayable is false, the throw makes resolve move on to Piped. Audio is left out
         // whenever the progressive stream is used, and the thumbnail is the tallest one offered.
         return NouResolvedStream(
-            id = id,
+            videoId = id,
             title = info.name.orEmpty(),
-            uploader = info.uploaderName.orEmpty(),
+            author = info.uploaderName.orEmpty(),
             thumbnailUrl = info.thumbnails.maxByOrNull { it.height }?.url,
             videoUrl = selectedVideo?.content,
             audioUrl = if (useProgressive) null else audio?.content,
             hlsUrl = info.hlsUrl.orEmpty().takeIf { it.isNotBlank() },
             dashUrl = info.dashMpdUrl.orEmpty().takeIf { it.isNotBlank() },
             source = "local",
-            variants = variants,
+            videoVariants = variants,
             nextVideoId = info.relatedItems
                 .firstNotNullOfOrNull { extractVideoId(it.url) }
-        ).also { if (!it.isPlayable) throw Exception("El extractor local no devolvio streams compatibles") }
+        ).also { if (!it.isPlayable()) throw Exception("El extractor local no devolvio streams compatibles") }
     }
 
     /**
@@ -330,16 +330,16 @@ object NouStreamResolver {
         val selectedAudio = if (useProgressive) null else audio
         
         return NouResolvedStream(
-            id = id,
+            videoId = id,
             title = json.optString("title"),
-            uploader = json.optString("uploader"),
+            author = json.optString("uploader"),
             thumbnailUrl = json.optString("thumbnailUrl").takeIf { it.isNotBlank() },
             videoUrl = selectedVideo?.optString("url")?.takeIf { it.isNotBlank() },
             audioUrl = selectedAudio?.optString("url")?.takeIf { it.isNotBlank() },
             hlsUrl = json.optString("hls").takeIf { it.isNotBlank() },
             dashUrl = json.optString("dash").takeIf { it.isNotBlank() },
             source = "piped:${Uri.parse(endpoint).host}",
-            variants = (if (separate) videos.objects() else videos.objects())
+            videoVariants = (if (separate) videos.objects() else videos.objects())
                 .filter { it.optString("url").isNotBlank() && it.optBoolean("videoOnly", false) == separate }
                 .groupBy { pipedHeight(it) }
                 .mapNotNull { (height, streams) ->
@@ -381,7 +381,7 @@ object NouStreamResolver {
                 }
                 null
             }
-        ).also { if (!it.isPlayable) throw Exception(json.optString("message", "La instancia no devolvio streams")) }
+        ).also { if (!it.isPlayable()) throw Exception(json.optString("message", "La instancia no devolvio streams")) }
     }
 
     /**
@@ -521,10 +521,10 @@ object NouStreamResolver {
      */
     private class NouNewPipeDownloader : Downloader() {
         /**
-         * The proxy is read once when this downloader is built, and that happens only during the
-         * single NewPipe.init.
+         * The proxy is read again for each request, so one that the settings set after the single
+         * NewPipe.init still applies.
          */
-        private val client = OkHttpClient.Builder().proxy(NouProxy.javaProxy()).build()
+        private val client = OkHttpClient()
 
         @Throws(IOException::class, ReCaptchaException::class)
         override fun execute(request: Request): Response {
@@ -541,7 +541,8 @@ object NouStreamResolver {
                 requestBuilder.removeHeader(name)
                 for (value in values) requestBuilder.addHeader(name, value)
             }
-            val response = client.newCall(requestBuilder.build()).execute()
+            val response = client.newBuilder().proxy(NouProxy.javaProxy()).build()
+                .newCall(requestBuilder.build()).execute()
             // A 429 status is turned into ReCaptchaException. The response is closed first,
             // because it is not read.
             if (response.code == 429) {

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for React Native's DefaultReactActivityDelegate; the new-architecture flag changes
+ * nothing without a JavaScript engine.
+ */
+package com.facebook.react.defaults;
+
+import android.app.Activity;
+import com.facebook.react.ReactActivityDelegate;
+
+public class DefaultReactActivityDelegate extends ReactActivityDelegate {
+  public DefaultReactActivityDelegate(Activity activity, String mainComponentName, boolean fabricEnabled) {
+    super(activity, mainComponentName);
+  }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for NewPipe Extractor's AudioStream: an audio-only format, its URL (content), bitrate,
+ * and the language and role of its track when the video has several.
+ */
+package org.schabi.newpipe.extractor.stream
+
+import java.util.Locale
+
+class AudioStream(
+    val content: String,
+    val averageBitrate: Int,
+    val audioLocale: Locale?,
+    val audioTrackType: AudioTrackType?
+)
