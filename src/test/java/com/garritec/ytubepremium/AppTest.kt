@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSigningInfo
 import standin.StandInServers
 import standin.StandInServers.Answer
@@ -105,9 +106,15 @@ class AppTest {
   private fun dialogMessage() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
     ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-  /** Starts MainActivity as a new process would, accepts the announced update and waits for the outcome. */
-  private fun acceptUpdate(installedSigner: Int, archiveVersion: String): MainActivity {
+  /** Starts MainActivity as a new process would, so that it asks for updates. */
+  private fun startCheckingForUpdates(): MainActivity {
     MainActivity::class.java.getDeclaredField("updateChecked").apply { isAccessible = true }.setBoolean(null, false)
+    storeCode()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+  }
+
+  /** Accepts the announced update and waits for the outcome. */
+  private fun acceptUpdate(installedSigner: Int, archiveVersion: String): MainActivity {
     val pm = shadowOf(app.packageManager)
     pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signedBy(installedSigner)
     pm.setPackageArchiveInfo(File(app.cacheDir, "updates/YoutubePremium-1.0.1.apk").path, PackageInfo().apply {
@@ -115,8 +122,7 @@ class AppTest {
       versionName = archiveVersion
       signingInfo = signedBy(1)
     })
-    storeCode()
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = startCheckingForUpdates()
     idleUntil { dialogMessage() == "Nueva versión 1.0.1 disponible. ¿Actualizar ahora?" }
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null || dialogMessage()?.startsWith("La ") == true }
@@ -126,6 +132,13 @@ class AppTest {
   @Test
   fun updateIsDownloadedCheckedAndHandedToTheInstaller() {
     val apk = File(app.filesDir, "served.apk").apply { writeBytes(ByteArray(200_000) { it.toByte() }) }
+    servers.announce(apk, "1.0.0")
+    startCheckingForUpdates()
+    idleUntil { servers.calls("/api/version").isNotEmpty() }
+    Thread.sleep(300)
+    ShadowLooper.idleMainLooper()
+    assertNull("the installed version is not offered again", dialogMessage())
+
     servers.announce(apk, "1.0.1")
     val activity = acceptUpdate(installedSigner = 1, archiveVersion = "1.0.1")
     val pending = app.getSharedPreferences("ytube_update_prefs", 0).getString("pending_apk_path", null)!!

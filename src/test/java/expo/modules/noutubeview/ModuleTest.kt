@@ -90,6 +90,9 @@ class ModuleTest {
             assertTrue(requestLines.toString(), "CONNECT pipedapi.kavin.rocks:443 HTTP/1.1" in requestLines)
             assertTrue(servers.calls.none { "proxied0001" in it.path })
             assertNull(intercept(ad))
+            page("direct00001")
+            host.setProp(view, "settings", mapOf("proxyEnabled" to true, "proxyHost" to "127.0.0.1", "proxyPort" to "99999"))
+            assertEquals("local", (call("loadStream", "direct00001", null, null, null) as Map<*, *>)["source"])
         } finally {
             host.setProp(view, "settings", emptyMap<String, Any>())
             proxy.close()
