@@ -78,6 +78,7 @@ class AppTest {
     button.performClick()
     idleUntil { button.isEnabled }
     assertEquals("No se pudo conectar con el servidor. Revisa tu conexión.", error.text.toString())
+    assertEquals(listOf("primary.example", "primary.example", "backup.example"), servers.calls("/api/validate").map { it.host })
   }
 
   @Test
