@@ -105,8 +105,7 @@ fun hostNouTubeView(): Triple<ActivityController<MainActivity>, AppContext, NouT
 class ExampleHost {
     @Test
     fun run() = StandInServers().use { servers ->
-        val page = watchPage("exampleVid1", listOf(360), listOf(360, 720), mapOf("en.4" to "English original"), listOf("exampleVid2"))
-        servers.route("/watch") { if ("exampleVid1" in it.path) Answer(200, page, "text/html") else Answer(404, "") }
+        servers.watchPages["exampleVid1"] = watchPage("exampleVid1", listOf(360), listOf(360, 720), mapOf("en.4" to "English original"), listOf("exampleVid2"))
         servers.route("/streams/exampleVid2") { Answer(200, pipedAnswer("exampleVid2", listOf(360), listOf(480, 720))) }
         val (_, host, view) = hostNouTubeView()
         host.eventListener = { source, name, payload -> println("event $name from view ${source.id}: $payload") }

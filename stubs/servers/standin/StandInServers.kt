@@ -5,7 +5,8 @@
  *  - The access-code server, POST /api/validate: a licence server, so it always refuses.
  *  - The version server, POST /api/version: announces the APK file and version name it is given,
  *    with the file's SHA-256 and the URL /files/<name> from which it serves that file.
- * Any other path answers what the caller routes to it (a watch page, a Piped API answer), else 404.
+ * - Watch pages, GET /watch?v=<id>: the page that watchPages holds for that id.
+ * Any other path answers what the caller routes to it (a Piped API answer), else 404.
  * Every request is recorded.
  */
 package standin
@@ -31,11 +32,15 @@ class StandInServers : AutoCloseable {
     }
 
     val calls = CopyOnWriteArrayList<Call>()
+    val watchPages = ConcurrentHashMap<String, String>()
     private val routes = ConcurrentHashMap<String, (Call) -> Answer>()
     private val executor = Executors.newCachedThreadPool()
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50)
 
     init {
+        route("/watch") { call ->
+            watchPages[call.path.substringAfter("v=")]?.let { Answer(200, it, "text/html") } ?: Answer(404, "")
+        }
         route("/api/validate") {
             Answer(200, JSONObject().put("ok", false).put("message", "Código de acceso no válido").toString())
         }

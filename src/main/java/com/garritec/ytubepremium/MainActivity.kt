@@ -33,10 +33,8 @@ import expo.modules.splashscreen.SplashScreenManager
 import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 class MainActivity : ReactActivity() {
@@ -260,21 +258,9 @@ class MainActivity : ReactActivity() {
   private fun checkForUpdateAndPrompt(code: String) {
     val body = JSONObject().apply { put("code", code) }.toString()
 
-    fun tryUrl(url: String): JSONObject? {
-      return try {
-        val req = Request.Builder()
-          .url(url)
-          .post(body.toRequestBody("application/json".toMediaType()))
-          .build()
-        val resp = http.newCall(req).execute()
-        val str = resp.body?.string() ?: "{}"
-        JSONObject(str)
-      } catch (_: Exception) { null }
-    }
-
     // The chain takes the first non-null reply; if both fail, the check ends silently.
-    val respJson = tryUrl("https://primary.example/api/version")
-      ?: tryUrl("https://backup.example/api/version")
+    val respJson = http.postForJson("https://primary.example/api/version", body)
+      ?: http.postForJson("https://backup.example/api/version", body)
       ?: return
 
     val android = respJson.optJSONObject("android") ?: return

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
 import standin.StandInServers
-import standin.StandInServers.Answer
 
 @RunWith(RobolectricTestRunner::class)
 class HostActivityTest {
@@ -47,10 +46,6 @@ class HostActivityTest {
     private val players = CopyOnWriteArrayList<MediaPlayer>()
 
     init {
-        servers.route("/watch") { call ->
-            val id = call.path.substringAfter("v=")
-            if (id.startsWith("pip")) Answer(200, watchPage(id, listOf(360), emptyList(), emptyMap()), "text/html") else Answer(404, "")
-        }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
     }
 
@@ -86,6 +81,7 @@ class HostActivityTest {
 
     @Test
     fun pendingPictureInPictureSwitchesToTheStreamOncePrepared() {
+        servers.watchPages["pipVideo001"] = watchPage("pipVideo001", listOf(360), emptyList(), emptyMap())
         watch("pipVideo001")
         controller.userLeaving()
         assertTrue(activity.isInPictureInPictureMode)

@@ -37,7 +37,7 @@ import standin.StandInServers.Answer
 @RunWith(RobolectricTestRunner::class)
 class ModuleTest {
     private val servers = StandInServers()
-    private val pages = mutableMapOf<String, String>()
+    private val pages = servers.watchPages
     private val hosted = hostNouTubeView()
     private val host = hosted.second
     private val view = hosted.third
@@ -45,7 +45,6 @@ class ModuleTest {
     private val players = CopyOnWriteArrayList<MediaPlayer>()
 
     init {
-        servers.route("/watch") { call -> pages[call.path.substringAfter("v=")]?.let { Answer(200, it, "text/html") } ?: Answer(404, "") }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
     }
 

@@ -21,11 +21,7 @@ import standin.StandInServers.Answer
 @RunWith(RobolectricTestRunner::class)
 class StreamResolverTest {
     private val servers = StandInServers()
-    private val pages = mutableMapOf<String, String>()
-
-    init {
-        servers.route("/watch") { call -> pages[call.path.substringAfter("v=")]?.let { Answer(200, it, "text/html") } ?: Answer(404, "") }
-    }
+    private val pages = servers.watchPages
 
     @After
     fun close() = servers.close()

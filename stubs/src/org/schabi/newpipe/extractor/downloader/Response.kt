@@ -1,19 +1,18 @@
 /*
- * Stand-in for NewPipe Extractor's Response: what Downloader.execute returns, the status, headers,
- * body text and the URL finally reached after redirects.
+ * Stand-in for NewPipe Extractor's Response: what Downloader.execute returns. StreamInfo reads the
+ * status and the body text; the headers and the URL reached after redirects are taken and not kept.
  */
 package org.schabi.newpipe.extractor.downloader
 
+@Suppress("UNUSED_PARAMETER")
 class Response(
     private val responseCode: Int,
     private val responseMessage: String,
-    private val responseHeaders: Map<String, List<String>>,
+    responseHeaders: Map<String, List<String>>,
     private val responseBody: String,
-    private val latestUrl: String
+    latestUrl: String
 ) {
     fun responseCode(): Int = responseCode
     fun responseMessage(): String = responseMessage
-    fun responseHeaders(): Map<String, List<String>> = responseHeaders
     fun responseBody(): String = responseBody
-    fun latestUrl(): String = latestUrl
 }
