@@ -34,7 +34,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.ImageButton
+import android.widget.Button
 import androidx.annotation.RequiresApi
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -92,7 +92,7 @@ class NouTubeView(context: Context, appContext: AppContext) : ExpoView(context, 
   private val overlay: View = LayoutInflater.from(context).inflate(R.layout.nou_native_player_view, this, false)
   private val surface: SurfaceView = overlay.findViewWithTag("surface")
   private val loading: View = overlay.findViewWithTag("loading")
-  private val fullscreenButton: ImageButton = overlay.findViewWithTag("fullscreen")
+  private val fullscreenButton: Button = overlay.findViewWithTag("fullscreen")
 
   private var session: MediaSession? = null
 
@@ -433,7 +433,9 @@ class NouTubeView(context: Context, appContext: AppContext) : ExpoView(context, 
 
   private fun setFullscreen(on: Boolean) {
     fullscreen = on
-    fullscreenButton.setImageResource(if (on) R.drawable.ic_fullscreen_exit else R.drawable.ic_fullscreen)
+    fullscreenButton.text = if (on) "Salir" else "Pantalla completa"
+    fullscreenButton.setCompoundDrawablesRelativeWithIntrinsicBounds(
+      if (on) R.drawable.ic_fullscreen_exit else R.drawable.ic_fullscreen, 0, 0, 0)
     applyLayout()
     systemBars(hide = on)
   }

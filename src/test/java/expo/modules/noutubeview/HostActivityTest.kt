@@ -11,7 +11,7 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.view.KeyEvent
 import android.view.View
-import android.widget.ImageButton
+import android.widget.Button
 import example.hostNouTubeView
 import example.idleUntil
 import example.watchPage
@@ -42,7 +42,7 @@ class HostActivityTest {
     private val view = hosted.third
     private val loading = view.findViewWithTag<View>("loading")
     private val overlay = loading.parent as View
-    private val fullscreen = view.findViewWithTag<ImageButton>("fullscreen")
+    private val fullscreen = view.findViewWithTag<Button>("fullscreen")
     private val players = CopyOnWriteArrayList<MediaPlayer>()
 
     init {
