@@ -101,7 +101,7 @@ object NouStreamResolver {
 
         try {
             // Stored without the shorts flag; the flag is applied only to the returned copy.
-            val local = resolveLocally(id, normalizedLanguage, preferOriginalAudio)
+            val local = resolveLocally(id, normalizedLanguage, normalizedTrackName, preferOriginalAudio)
             streamCache[cacheKey] = CachedStream(local, System.currentTimeMillis())
             return local.copy(isShort = isShort)
         } catch (e: Exception) {
@@ -117,7 +117,7 @@ object NouStreamResolver {
         // The pool has four threads for six endpoints, so the last two wait for a free thread.
         try {
             val tasks = pipedEndpoints.map {
-                Callable { resolveWithPiped(it, id, normalizedLanguage, preferOriginalAudio) }
+                Callable { resolveWithPiped(it, id, normalizedLanguage, normalizedTrackName, preferOriginalAudio) }
             }
             
             // invokeAny returns the first task that completes without throwing. It throws
@@ -143,6 +143,7 @@ object NouStreamResolver {
     private fun resolveLocally(
         id: String,
         preferredAudioLanguage: String,
+        preferredAudioTrackName: String,
         preferOriginalAudio: Boolean
     ): NouResolvedStream {
         if (!newPipeInitialized.get()) {
@@ -165,6 +166,7 @@ object NouStreamResolver {
                 audioStreamScore(
                     stream = stream,
                     preferredAudioLanguage = preferredAudioLanguage,
+                    preferredAudioTrackName = preferredAudioTrackName,
                     preferOriginalAudio = preferOriginalAudio,
                     contentLanguage = info.languageInfo?.language.orEmpty(),
                     deviceLanguage = Locale.getDefault().language
@@ -249,7 +251,8 @@ object NouStreamResolver {
     }
 
     /**
-     * The weights form tiers. With a preferred language of "es", a Spanish DUBBED track with a
+     * The weights form tiers, led by the preferred track name (20,000,000) when the caller gives
+     * one. With a preferred language of "es", a Spanish DUBBED track with a
      * device language of es and bitrate 128000 scores 10,000,000 + 2,000,000 + 100,000 + 128,000 =
      * 12,228,000. An English ORIGINAL track at 160000, when English is the content language,
      * scores 4,000,000 + 200,000 + 160,000 = 4,360,000. Bitrate is added last.
@@ -257,13 +260,16 @@ object NouStreamResolver {
     private fun audioStreamScore(
         stream: AudioStream,
         preferredAudioLanguage: String,
+        preferredAudioTrackName: String,
         preferOriginalAudio: Boolean,
         contentLanguage: String,
         deviceLanguage: String
     ): Int {
         val locale = stream.audioLocale?.language.orEmpty()
         val explicitLanguageMatch = preferredAudioLanguage.isNotBlank() && locale.equals(preferredAudioLanguage, true)
-        return (if (explicitLanguageMatch) 10_000_000 else 0) +
+        val explicitTrackMatch = preferredAudioTrackName.isNotBlank() && stream.audioTrackName.equals(preferredAudioTrackName, true)
+        return (if (explicitTrackMatch) 20_000_000 else 0) +
+            (if (explicitLanguageMatch) 10_000_000 else 0) +
             (if (preferOriginalAudio && stream.audioTrackType == AudioTrackType.ORIGINAL) 8_000_000 else 0) +
             audioTrackTypeScore(stream.audioTrackType) +
             audioLocaleScore(locale, contentLanguage, deviceLanguage) +
@@ -301,6 +307,7 @@ object NouStreamResolver {
         endpoint: String,
         id: String,
         preferredAudioLanguage: String,
+        preferredAudioTrackName: String,
         preferOriginalAudio: Boolean
     ): NouResolvedStream {
         // A GET to the instance's streams endpoint for this id. Timeouts and the proxy come from
@@ -319,7 +326,7 @@ object NouStreamResolver {
         val audios = json.optJSONArray("audioStreams") ?: JSONArray()
         // Piped streams are plain JSON objects, so the selection rules are rebuilt here over their
         // fields.
-        val audio = bestAudio(audios, preferredAudioLanguage, preferOriginalAudio)
+        val audio = bestAudio(audios, preferredAudioLanguage, preferredAudioTrackName, preferOriginalAudio)
         val progressive = bestVideo(videos, false, 720)
         val videoOnly = bestVideo(videos, true, 720)
         val separate = videoOnly != null && audio != null
@@ -415,7 +422,7 @@ object NouStreamResolver {
      * The content language is passed blank, so only a match with the device language earns a
      * locale bonus. A locale like "en-US" is cut to "en" before comparing.
      */
-    private fun bestAudio(items: JSONArray, preferredAudioLanguage: String, preferOriginalAudio: Boolean): JSONObject? {
+    private fun bestAudio(items: JSONArray, preferredAudioLanguage: String, preferredAudioTrackName: String, preferOriginalAudio: Boolean): JSONObject? {
         val deviceLanguage = Locale.getDefault().language
         return items.objects()
             .filter { it.optString("url").isNotBlank() }
@@ -424,7 +431,9 @@ object NouStreamResolver {
                 val trackType = stream.optString("audioTrackType")
                 val explicitLanguageMatch = preferredAudioLanguage.isNotBlank() && locale.equals(preferredAudioLanguage, true)
                 val isOriginalAudio = preferOriginalAudio && trackType.equals("ORIGINAL", true)
-                (if (explicitLanguageMatch) 10_000_000 else 0) +
+                val explicitTrackMatch = preferredAudioTrackName.isNotBlank() && stream.optString("audioTrackName").equals(preferredAudioTrackName, true)
+                (if (explicitTrackMatch) 20_000_000 else 0) +
+                    (if (explicitLanguageMatch) 10_000_000 else 0) +
                     (if (isOriginalAudio) 8_000_000 else 0) +
                     pipedAudioTrackTypeScore(trackType) +
                     audioLocaleScore(locale, contentLanguage = "", deviceLanguage = deviceLanguage) +

@@ -8,6 +8,7 @@ package expo.modules.noutubeview
 import example.media
 import example.pipedAnswer
 import example.watchPage
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -40,6 +41,7 @@ class StreamResolverTest {
         assertEquals("Video localPick01", stream.title)
         assertEquals("nextVideo01", stream.nextVideoId)
         assertEquals(media("localPick01", "a-es.4"), NouStreamResolver.resolve(watch("localPick01"), preferredAudioLanguage = "es-ES").audioUrl)
+        assertEquals(media("localPick01", "a-es.4"), NouStreamResolver.resolve(watch("localPick01"), preferredAudioTrackName = "spanish DUBBED").audioUrl)
 
         pages["progOnly001"] = watchPage("progOnly001", listOf(1440, 1080), emptyList(), audio)
         val progressive = NouStreamResolver.resolve(watch("progOnly001"))
@@ -61,13 +63,17 @@ class StreamResolverTest {
 
     @Test
     fun pipedAnswersWhenLocalExtractionFails() {
-        servers.route("/streams/pipedOnly01") { Answer(200, pipedAnswer("pipedOnly01", listOf(360), listOf(480, 720, 1080), "nextVideo02")) }
+        val dubbed = JSONObject().put("url", media("pipedOnly01", "piped-a-es")).put("bitrate", 96_000).put("audioTrackName", "Spanish dubbed")
+        val answer = JSONObject(pipedAnswer("pipedOnly01", listOf(360), listOf(480, 720, 1080), "nextVideo02"))
+        answer.getJSONArray("audioStreams").put(dubbed)
+        servers.route("/streams/pipedOnly01") { Answer(200, answer.toString()) }
         val stream = NouStreamResolver.resolve("https://youtu.be/pipedOnly01")
         assertTrue(stream.source.startsWith("piped:"))
         assertEquals(media("pipedOnly01", "piped-v720"), stream.videoUrl)
         assertEquals(media("pipedOnly01", "piped-a"), stream.audioUrl)
         assertEquals(listOf(480, 720, 1080), stream.videoVariants.map { it.height })
         assertEquals("nextVideo02", stream.nextVideoId)
+        assertEquals(media("pipedOnly01", "piped-a-es"), NouStreamResolver.resolve("https://youtu.be/pipedOnly01", preferredAudioTrackName = "Spanish dubbed").audioUrl)
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for NewPipe Extractor's AudioStream: an audio-only format, its URL (content), bitrate,
- * and the language and role of its track when the video has several.
+ * and the language, role and name of its track when the video has several.
  */
 package org.schabi.newpipe.extractor.stream
 
@@ -10,5 +10,6 @@ class AudioStream(
     val content: String,
     val averageBitrate: Int,
     val audioLocale: Locale?,
-    val audioTrackType: AudioTrackType?
+    val audioTrackType: AudioTrackType?,
+    val audioTrackName: String?
 )

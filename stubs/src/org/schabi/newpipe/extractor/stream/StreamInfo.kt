@@ -105,7 +105,8 @@ class StreamInfo(
                 f.str("url"),
                 f.optInt("averageBitrate", f.optInt("bitrate")),
                 language.takeIf { it.isNotEmpty() }?.let(Locale::forLanguageTag),
-                type
+                type,
+                track?.str("displayName")
             )
         }
 
