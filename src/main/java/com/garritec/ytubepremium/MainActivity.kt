@@ -287,8 +287,10 @@ class MainActivity : ReactActivity() {
     else
       "Nueva versión $latestVersion disponible. ¿Actualizar ahora?"
 
-    // The dialog is built on the UI thread; only the positive button starts the download.
+    // The dialog is built on the UI thread, and not once the activity is finishing or destroyed;
+    // only the positive button starts the download.
     runOnUiThread {
+      if (isFinishing || isDestroyed) return@runOnUiThread
       AlertDialog.Builder(this)
         .setTitle("Actualización disponible")
         .setMessage(msg)

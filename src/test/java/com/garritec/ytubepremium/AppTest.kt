@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import example.idleUntil
 import example.storeCode
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
@@ -108,10 +110,10 @@ class AppTest {
     ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
   /** Starts MainActivity as a new process would, so that it asks for updates. */
-  private fun startCheckingForUpdates(): MainActivity {
+  private fun startCheckingForUpdates(): ActivityController<MainActivity> {
     MainActivity::class.java.getDeclaredField("updateChecked").apply { isAccessible = true }.setBoolean(null, false)
     storeCode()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
   }
 
   /** Accepts the announced update and waits for the outcome. */
@@ -123,7 +125,7 @@ class AppTest {
       versionName = archiveVersion
       signingInfo = signedBy(1)
     })
-    val activity = startCheckingForUpdates()
+    val activity = startCheckingForUpdates().get()
     idleUntil { dialogMessage() == "Nueva versión 1.0.1 disponible. ¿Actualizar ahora?" }
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null || dialogMessage()?.startsWith("La ") == true }
@@ -139,6 +141,18 @@ class AppTest {
     Thread.sleep(300)
     ShadowLooper.idleMainLooper()
     assertNull("the installed version is not offered again", dialogMessage())
+
+    val gate = CountDownLatch(1)
+    servers.route("/api/version") {
+      gate.await()
+      Answer(200, JSONObject().put("android", JSONObject().put("version", "1.0.1").put("url", "https://primary.example/files/served.apk")).toString())
+    }
+    startCheckingForUpdates().pause().stop().destroy()
+    gate.countDown()
+    idleUntil { servers.calls("/api/version").size == 2 }
+    Thread.sleep(300)
+    ShadowLooper.idleMainLooper()
+    assertNull("no dialog on a destroyed activity", dialogMessage())
 
     servers.announce(apk, "1.0.1")
     val activity = acceptUpdate(installedSigner = 1, archiveVersion = "1.0.1")
