@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebResourceRequest
 import example.hostNouTubeView
+import example.idleUntil
 import example.media
 import example.settle
 import example.watchPage
@@ -141,6 +142,7 @@ class ModuleTest {
             Answer(200, pages.getValue(call.path.substringAfter("v=")), "text/html")
         }
         val first = host.call("NouTubeView", "openNativePlayer", view.id, "", 1, "", false, "openVideo01", null, null)
+        idleUntil { servers.calls("/watch").isNotEmpty() }
         val second = host.call("NouTubeView", "openNativePlayer", view.id, "", 2, "Mi título", true, "openVideo02", null, null)
         assertEquals(
             mapOf(
