@@ -176,13 +176,13 @@ class MainActivity : ReactActivity() {
   /** Handles a launch flagged as opened from the media controls, then clears the flag. */
   private fun handleMediaControlsLaunch(intent: Intent?) {
     if (
-      intent?.getBooleanExtra("expo.modules.noutubeview.extra.OPENED_FROM_MEDIA_CONTROLS", false) == true
+      intent?.getBooleanExtra(NouNativePlayerRegistry.EXTRA_OPENED_FROM_MEDIA_CONTROLS, false) == true
     ) {
       NouPictureInPicture.onOpenedFromMediaControls()
       NouNativePlayerRegistry.onOpenedFromMediaControls()
       // Removing the extra keeps a later read of the same intent, such as after recreation, from
       // repeating the media-controls handling.
-      intent.removeExtra("expo.modules.noutubeview.extra.OPENED_FROM_MEDIA_CONTROLS")
+      intent.removeExtra(NouNativePlayerRegistry.EXTRA_OPENED_FROM_MEDIA_CONTROLS)
     }
   }
 
