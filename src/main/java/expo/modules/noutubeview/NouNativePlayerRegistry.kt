@@ -87,10 +87,10 @@ object NouNativePlayerRegistry {
       pendingAtMs = System.currentTimeMillis()
       Log.i("NouNativePlayer", "PiP pending: entering with native loading surface")
       // A thrown exception counts as a rejection, the same as a false return.
-      val app = runCatching {
+      val entered = runCatching {
         activity.enterPictureInPictureMode(view.preparePendingPictureInPicture(activity))
       }.getOrDefault(false)
-      if (!app) {
+      if (!entered) {
         pendingActivity = null
         pendingAtMs = 0L
         view.cancelRejectedPictureInPictureRequest()
@@ -99,20 +99,20 @@ object NouNativePlayerRegistry {
         // still the current one.
         schedulePendingRecovery(view, activity, pendingAtMs)
       }
-      app
+      entered
     } else {
       pendingActivity = null
       pendingAtMs = 0L
       val params: PictureInPictureParams = view.preparePictureInPicture(activity)
-      val app = runCatching {
+      val entered = runCatching {
         activity.enterPictureInPictureMode(params)
       }.getOrDefault(false)
-      if (!app) {
+      if (!entered) {
         // A refused request is reported as PiP disabled, so the view runs its normal mode-exit
         // handling.
         view.onNativePictureInPictureModeChanged(activity, false, activity.resources.configuration)
       }
-      app
+      entered
     }
   }
 
