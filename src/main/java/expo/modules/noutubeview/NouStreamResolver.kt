@@ -346,7 +346,7 @@ object NouStreamResolver {
             hlsUrl = json.optString("hls").takeIf { it.isNotBlank() },
             dashUrl = json.optString("dash").takeIf { it.isNotBlank() },
             source = "piped:${Uri.parse(endpoint).host}",
-            videoVariants = (if (separate) videos.objects() else videos.objects())
+            videoVariants = videos.objects()
                 .filter { it.optString("url").isNotBlank() && it.optBoolean("videoOnly", false) == separate }
                 .groupBy { pipedHeight(it) }
                 .mapNotNull { (height, streams) ->
